@@ -76,8 +76,8 @@ public class CentralDashboardReporter {
 
     private void beat() {
         try {
-            // Config is read on every beat, so Discord ID and port changes apply without a
-            // restart. The enabled flags are checked only in start().
+            // Config is read on every beat, so Discord ID, port and address changes apply without
+            // a restart. The enabled flags are checked only in start().
             FileConfiguration cfg = plugin.getApiConfig().get();
 
             // Nothing is sent without a Discord ID.
@@ -97,7 +97,7 @@ public class CentralDashboardReporter {
 
             String json = gson.toJson(body);
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(HEARTBEAT_URL))
+                    .uri(URI.create(cfg.getString("api.central-dashboard.url", HEARTBEAT_URL)))
                     .header("Content-Type", "application/json; utf-8")
                     .header("X-API-Key", API_KEY)
                     .header("User-Agent", plugin.getName() + "/" + plugin.getPluginMeta().getVersion())

@@ -28,7 +28,7 @@ public abstract class Menu {
 
     private static final MiniMessage MM = MiniMessage.miniMessage();
 
-    protected final JavaPlugin plugin;
+    private final JavaPlugin plugin;
     protected final Player viewer;
 
     private final int size;
