@@ -1,0 +1,13 @@
+// Stand-in for Bukkit's InventoryDragEvent (called members only).
+package org.bukkit.event.inventory;
+
+import java.util.Set;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryDragEvent extends InventoryInteractEvent {
+    private final Set<Integer> rawSlots;
+
+    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) { super(view); this.rawSlots = Set.copyOf(rawSlots); }
+
+    public Set<Integer> getRawSlots() { return rawSlots; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's PlayerCommandPreprocessEvent (called members only).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+    private String message;
+    private boolean cancelled;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) { super(player); this.message = message; }
+
+    public String getMessage() { return message; }
+    public void setMessage(String command) { message = command; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
