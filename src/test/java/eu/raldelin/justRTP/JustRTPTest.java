@@ -1,0 +1,43 @@
+package eu.raldelin.justRTP;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+
+/** J1: the host enables the plugin with every manager joined, and disabling it saves its state. */
+class JustRTPTest extends PluginTest {
+
+    @Test
+    void enablesWithEveryManagerAndDisablesCleanly() {
+        File data = plugin.getDataFolder();
+        for (String name : new String[] {"config.yml", "api.yml", "messages.yml", "zones.yml"}) {
+            assertTrue(new File(data, name).isFile(), name + " written on first run");
+        }
+        for (Object manager : new Object[] {plugin.getFoliaScheduler(), plugin.getRTPLogger(), plugin.getApiConfig(),
+                plugin.getConfigManager(), plugin.getLocaleManager(), plugin.getVaultHook(), plugin.getAnalyticsManager(),
+                plugin.getDatabaseManager(), plugin.getRtpZoneManager(), plugin.getAirRTPManager(),
+                plugin.getLocationCacheManager(), plugin.getRtpService(), plugin.getTeleportQueueManager(),
+                plugin.getPartyManager(), plugin.getPartyGuiManager(), plugin.getZoneGuiManager(), plugin.getPregenManager(),
+                plugin.getPerformanceGuiManager(), plugin.getDashboardManager(), plugin.getDashboardAuthManager(),
+                plugin.getApiManager()}) {
+            assertNotNull(manager);
+        }
+        assertNotNull(server.getPluginCommand("rtp").getExecutor());
+        assertNotNull(server.getPluginCommand("rtpzone").getExecutor());
+        assertFalse(plugin.getApiManager().isRunning(), "the web panel stays off while api.enabled is false");
+
+        plugin.getAnalyticsManager().recordTeleport("world", 3);
+        server.shutdown();
+
+        assertFalse(plugin.isEnabled());
+        YamlConfiguration analytics = YamlConfiguration.loadConfiguration(new File(data, "analytics.yml"));
+        assertEquals(1, analytics.getLong("totals.teleports"));
+        assertTrue(new File(data, "terrain_memory.dat").isFile());
+    }
+}
