@@ -344,7 +344,6 @@ public class RTPPartyManager {
             plugin.getLocaleManager().sendMessage(kicked, "party.kicked_self");
         }
         broadcast(party, "party.kicked", Placeholder.unparsed("player", name));
-        plugin.getLocaleManager().sendMessage(leaderPlayer, "party.kicked", Placeholder.unparsed("player", name));
     }
 
     public void disband(Player leaderPlayer) {
