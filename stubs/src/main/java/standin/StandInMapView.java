@@ -16,6 +16,7 @@ public class StandInMapView implements MapView {
     private final int id;
     private final World world;
     private final List<MapRenderer> renderers = new CopyOnWriteArrayList<>();
+    private final Canvas canvas = new Canvas();
 
     StandInMapView(int id, World world) {
         this.id = id; this.world = world;
@@ -28,11 +29,10 @@ public class StandInMapView implements MapView {
     @Override public void addRenderer(MapRenderer r) { if (!renderers.contains(r)) { renderers.add(r); r.initialize(this); } }
     @Override public boolean removeRenderer(MapRenderer r) { return renderers.remove(r); }
 
-    /** Runs every renderer, in order, for this player onto a fresh 128x128 canvas. */
+    /** Runs every renderer, in order, for this player onto the view's 128x128 canvas, which keeps what earlier renders drew (as the game's does). */
     public BufferedImage render(Player player) {
-        Canvas c = new Canvas();
-        for (MapRenderer r : renderers) r.render(this, c, player);
-        return c.image;
+        for (MapRenderer r : renderers) r.render(this, canvas, player);
+        return canvas.image;
     }
 
     private final class Canvas implements MapCanvas {
