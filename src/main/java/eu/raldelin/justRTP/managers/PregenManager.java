@@ -332,9 +332,9 @@ public class PregenManager {
         if (task.mode == Mode.ADAPTIVE) {
             double floor = plugin.getConfig().getDouble("pregen.tps_floor", 18.0);
             // While paused nothing new is issued, but callbacks for work already in flight still
-            // complete.
+            // complete. A pause is no stall, so the stall clock starts again when it ends.
             task.paused = currentTps() < floor;
-            if (task.paused) return;
+            if (task.paused) { task.lastProgressMillis = System.currentTimeMillis(); return; }
         } else {
             task.paused = false;
         }
