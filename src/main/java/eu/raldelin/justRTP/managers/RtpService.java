@@ -155,7 +155,9 @@ public class RtpService {
             result.complete(false);
             return result;
         }
-        plugin.getFoliaScheduler().runAtEntity(player, () -> {
+        // A player who leaves before the task runs retires it; the result then completes false, so
+        // the teleport queue and the party are not left waiting.
+        boolean scheduled = player.getScheduler().execute(plugin, () -> {
             AirRTPManager air = plugin.getAirRTPManager();
             boolean airDrop = air != null && air.consumeIfApplicable(player, destination.getWorld());
             Location target = airDrop ? air.toSkyLocation(destination) : destination;
@@ -182,7 +184,8 @@ public class RtpService {
                 }
                 result.complete(success);
             });
-        });
+        }, () -> result.complete(false), 1L);
+        if (!scheduled) result.complete(false);
         return result;
     }
 
