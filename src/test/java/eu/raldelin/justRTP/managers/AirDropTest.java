@@ -23,7 +23,7 @@ class AirDropTest extends PluginTest {
 
     @Test
     void rtpAirDropsFromTheSkyGuardsTheGlideAndLands() {
-        config("location_cache.enabled", false, "settings.cooldown", 0, "air_rtp.enabled", true,
+        config("location_cache.enabled", false, "settings.cooldown", 0, "air_rtp.enabled", true, "air_rtp.mode", "command",
                 "air_rtp.glide.blocked_commands", List.of("/Spawn"));
         StandInPlayer steve = server.join("Steve", false);
         server.run("Steve /rtp air");
@@ -49,6 +49,20 @@ class AirDropTest extends PluginTest {
     }
 
     @Test
+    void refusedRtpAirLeavesNoAirDropForTheNextRtp() {
+        config("location_cache.enabled", false, "settings.cooldown", 30, "air_rtp.enabled", true, "air_rtp.mode", "command");
+        StandInPlayer sam = server.join("Sam", false);
+        server.run("Sam /rtp");
+        tickUntil(() -> told(sam, "Teleported to"), 20);
+        assertTrue(server.run("Sam /rtp air").contains("You must wait"));
+        server.run("perm Sam justrtp.cooldown.bypass true");
+        server.run("Sam /rtp");
+        tickUntil(() -> sam.messages().stream().filter(m -> m.contains("Teleported to")).count() == 2, 20);
+        server.tick(2); // a glide would start on the tick after arrival
+        assertFalse(told(sam, "Parachute deployed!"));
+    }
+
+    @Test
     void modeAlwaysDropsPermittedPlayersAndTheGlideEndsOnItsTimeLimitOrQuit() {
         config("location_cache.enabled", false, "settings.cooldown", 0, "air_rtp.enabled", true,
                 "air_rtp.mode", "always", "air_rtp.glide.max_seconds", 3);
@@ -56,6 +70,7 @@ class AirDropTest extends PluginTest {
         server.run("perm Alex justrtp.airrtp false");
         server.run("Alex /rtp");
         tickUntil(() -> told(alex, "Teleported to"), 20);
+        server.tick(2);
         assertFalse(told(alex, "Parachute deployed!"), "no air drop without justrtp.airrtp");
 
         StandInPlayer kim = server.join("Kim", false);
