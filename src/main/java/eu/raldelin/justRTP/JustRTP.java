@@ -103,14 +103,7 @@ public final class JustRTP extends JavaPlugin {
     @Override
     public void onDisable() {
         if (partyGuiManager != null) partyGuiManager.cleanup();
-        if (airRTPManager != null) {
-            try {
-                airRTPManager.shutdown();
-            } catch (RuntimeException e) {
-                // Removing a canopy schedules on its entity, which a disabled plugin may no longer
-                // do; canopies are not saved, so nothing is left behind.
-            }
-        }
+        if (airRTPManager != null) airRTPManager.shutdown();
         if (pregenManager != null) pregenManager.shutdown();
         if (locationCacheManager != null) locationCacheManager.stop();
         if (partyManager != null) partyManager.shutdown();

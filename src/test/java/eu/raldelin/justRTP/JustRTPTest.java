@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** J1: the host enables the plugin with every manager joined, and disabling it saves its state. */
+import standin.StandInPlayer;
+
+/** J1: the host enables the plugin with every manager joined; disabling it ends glides and saves its state. */
 class JustRTPTest extends PluginTest {
 
     @Test
@@ -33,11 +38,20 @@ class JustRTPTest extends PluginTest {
         assertFalse(plugin.getApiManager().isRunning(), "the web panel stays off while api.enabled is false");
 
         plugin.getAnalyticsManager().recordTeleport("world", 3);
+        StandInPlayer steve = server.join("Steve", false);
+        plugin.getAirRTPManager().markForcedAir(steve);
+        plugin.getRtpService().teleportPlayer(steve, new Location(server.world(), 0.5, 72, 0.5), null, null, 0, false, null);
+        tickUntil(() -> plugin.getAirRTPManager().isGliding(steve.getUniqueId()), 10);
+        server.tick(2);
+        assertFalse(server.world().spawnedEntities().isEmpty(), "the canopy is up");
         server.shutdown();
+
+        assertTrue(server.world().spawnedEntities().stream().noneMatch(Entity::isValid), "disabling ends the glide and its canopy");
+        assertFalse(steve.hasPotionEffect(PotionEffectType.SLOW_FALLING));
 
         assertFalse(plugin.isEnabled());
         YamlConfiguration analytics = YamlConfiguration.loadConfiguration(new File(data, "analytics.yml"));
-        assertEquals(1, analytics.getLong("totals.teleports"));
+        assertEquals(2, analytics.getLong("totals.teleports"), "the recorded one and the teleport");
         assertTrue(new File(data, "terrain_memory.dat").isFile());
     }
 }

@@ -443,6 +443,8 @@ public class AirRTPManager {
 
     private void removeCanopy(Display canopy) {
         if (canopy == null) return;
+        // While the plugin is disabling (shutdown) nothing can be scheduled, so the canopy goes at once.
+        if (!plugin.isEnabled()) { canopy.remove(); return; }
         plugin.getFoliaScheduler().runAtEntity(canopy, () -> {
             try { if (canopy.isValid()) canopy.remove(); } catch (Throwable ignored) {}
         });
