@@ -144,20 +144,36 @@ public class StandInServer implements Server {
         return out;
     }
 
-    /** Loads and enables the plugin of a jar (own class loader, parent = the server's) by its paper-plugin.yml, else its plugin.yml. */
-    public Plugin loadPlugin(File jar) {
-        Map<String, Object> descriptor;
+    private static Map<String, Object> descriptor(File jar) {
         try (ZipFile zip = new ZipFile(jar)) {
             ZipEntry e = zip.getEntry("paper-plugin.yml");
             if (e == null) e = zip.getEntry("plugin.yml");
             if (e == null) throw new IllegalStateException(jar + " has no plugin.yml");
-            try (InputStream in = zip.getInputStream(e)) { descriptor = parse(in); }
+            try (InputStream in = zip.getInputStream(e)) { return parse(in); }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + jar, e);
         }
+    }
+
+    /** Loads and enables the plugin of a jar by its paper-plugin.yml, else its plugin.yml (own class loader, parent = the server's). */
+    public Plugin loadPlugin(File jar) {
+        return loadPlugin(jar, descriptor(jar), List.of());
+    }
+
+    /** As above; classes the jar does not hold are then looked up in the given loaders (the plugins it depends on). */
+    private Plugin loadPlugin(File jar, Map<String, Object> descriptor, List<ClassLoader> dependencies) {
         URLClassLoader loader;
         try {
-            loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()) {
+                @Override protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(name);
+                    } catch (ClassNotFoundException notHere) {
+                        for (ClassLoader d : dependencies) try { return d.loadClass(name); } catch (ClassNotFoundException ignored) {}
+                        throw notHere;
+                    }
+                }
+            };
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -170,17 +186,45 @@ public class StandInServer implements Server {
         return plugins.load(parse(descriptorYaml), loader, null);
     }
 
-    /** Loads every jar in rootDir/plugins, by file name order; a failing jar is logged and skipped. */
+    /**
+     * Loads every jar in rootDir/plugins, by file name order, each after the plugins its depend and softdepend name (those
+     * present), whose classes it then sees; a failing jar is logged and skipped.
+     */
     public void loadPlugins() {
         File[] jars = new File(rootDir, "plugins").listFiles((dir, n) -> n.endsWith(".jar"));
         if (jars == null) return;
         java.util.Arrays.sort(jars);
+        Map<String, File> byName = new java.util.LinkedHashMap<>();
+        Map<String, Map<String, Object>> descriptors = new java.util.HashMap<>();
         for (File jar : jars) {
             try {
-                loadPlugin(jar);
+                Map<String, Object> d = descriptor(jar);
+                String name = String.valueOf(d.get("name"));
+                byName.putIfAbsent(name, jar);
+                descriptors.putIfAbsent(name, d);
             } catch (Throwable t) {
                 logger.log(Level.SEVERE, "Could not load '" + jar + "'", t);
             }
+        }
+        Map<String, ClassLoader> done = new java.util.HashMap<>();
+        for (String name : byName.keySet()) loadInOrder(name, byName, descriptors, done);
+    }
+
+    private void loadInOrder(String name, Map<String, File> byName, Map<String, Map<String, Object>> descriptors, Map<String, ClassLoader> done) {
+        if (done.containsKey(name) || !byName.containsKey(name)) return;
+        done.put(name, null);
+        List<ClassLoader> dependencies = new ArrayList<>();
+        for (String key : List.of("depend", "softdepend")) {
+            if (!(descriptors.get(name).get(key) instanceof List<?> names)) continue;
+            for (Object o : names) {
+                loadInOrder(String.valueOf(o), byName, descriptors, done);
+                if (done.get(String.valueOf(o)) != null) dependencies.add(done.get(String.valueOf(o)));
+            }
+        }
+        try {
+            done.put(name, loadPlugin(byName.get(name), descriptors.get(name), dependencies).getClass().getClassLoader());
+        } catch (Throwable t) {
+            logger.log(Level.SEVERE, "Could not load '" + byName.get(name) + "'", t);
         }
     }
 
