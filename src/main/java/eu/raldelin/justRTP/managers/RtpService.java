@@ -3,6 +3,7 @@ package eu.raldelin.justRTP.managers;
 import eu.raldelin.justRTP.JustRTP;
 import eu.raldelin.justRTP.api.RtpSafetyProvider;
 import eu.raldelin.justRTP.utils.FailedAreaMemory;
+import eu.raldelin.justRTP.utils.FormatUtils;
 import eu.raldelin.justRTP.utils.RtpShape;
 import eu.raldelin.justRTP.utils.TerrainMemory;
 
@@ -78,7 +79,9 @@ public class RtpService {
         int max = maxRadius.orElseGet(() -> cm.getInt(player, world, "max_radius", 5000));
         int tries = attempts > 0 ? attempts : Math.max(1, plugin.getConfig().getInt("settings.attempts", 25));
         RtpShape shape = RtpShape.fromString(plugin.getConfig().getString("rtp_settings.shape", "ROUND"));
-        return attempt(player, world, shape, min, max, centerX, centerZ, 1, tries);
+        CompletableFuture<Optional<Location>> result = new CompletableFuture<>();
+        attempt(result, player, world, shape, min, max, centerX, centerZ, 1, tries);
+        return result;
     }
 
     /** With no radius override the world's cached spot is taken when there is one; else a search. */
@@ -94,30 +97,52 @@ public class RtpService {
         return findSafeLocation(player, world, attempts, minRadius, maxRadius);
     }
 
-    private CompletableFuture<Optional<Location>> attempt(Player player, World world, RtpShape shape, int min, int max,
-                                                          int centerX, int centerZ, int n, int tries) {
-        if (n > tries) {
-            return CompletableFuture.completedFuture(Optional.empty());
-        }
-        double[] offset = shape.sample(min, max);
-        int x = (int) Math.floor(centerX + offset[0]);
-        int z = (int) Math.floor(centerZ + offset[1]);
-        if (!world.getWorldBorder().isInside(new Location(world, x + 0.5, 64, z + 0.5))
-                || failedAreas.isBad(world, x, z) || terrainMemory.predictBad(world, x, z)) {
-            return attempt(player, world, shape, min, max, centerX, centerZ, n + 1, tries);
-        }
-        return world.getChunkAtAsync(x >> 4, z >> 4, true).thenCompose(chunk -> {
-            Block ground = world.getHighestBlockAt(x, z);
-            Location spot = new Location(world, x + 0.5, ground.getY() + 1, z + 0.5);
-            boolean safe = chunk != null && isSafe(ground) && providersAgree(spot, chunk);
-            terrainMemory.record(world, x >> 4, z >> 4, safe);
-            if (safe) {
-                if (player != null) lastAttempts.put(player.getUniqueId(), n);
-                return CompletableFuture.completedFuture(Optional.of(spot));
+    /**
+     * Tries attempts n to tries until one is safe. Spots skipped or judged at once are looped over,
+     * and only a chunk that loads later resumes the search from its callback, so the stack does not
+     * grow with the number of attempts.
+     */
+    private void attempt(CompletableFuture<Optional<Location>> result, Player player, World world, RtpShape shape,
+                         int min, int max, int centerX, int centerZ, int n, int tries) {
+        try {
+            for (; n <= tries; n++) {
+                double[] offset = shape.sample(min, max);
+                int x = (int) Math.floor(centerX + offset[0]);
+                int z = (int) Math.floor(centerZ + offset[1]);
+                if (!world.getWorldBorder().isInside(new Location(world, x + 0.5, 64, z + 0.5))
+                        || failedAreas.isBad(world, x, z) || terrainMemory.predictBad(world, x, z)) {
+                    continue;
+                }
+                int at = n;
+                CompletableFuture<Optional<Location>> judged = world.getChunkAtAsync(x >> 4, z >> 4, true)
+                        .thenApply(chunk -> judge(player, world, x, z, chunk, at));
+                if (!judged.isDone() || judged.isCompletedExceptionally() || judged.join().isPresent()) {
+                    judged.whenComplete((spot, err) -> {
+                        if (err != null) result.completeExceptionally(err);
+                        else if (spot.isPresent()) result.complete(spot);
+                        else attempt(result, player, world, shape, min, max, centerX, centerZ, at + 1, tries);
+                    });
+                    return;
+                }
             }
-            failedAreas.recordFailure(world, x >> 4, z >> 4);
-            return attempt(player, world, shape, min, max, centerX, centerZ, n + 1, tries);
-        });
+            result.complete(Optional.empty());
+        } catch (RuntimeException e) {
+            result.completeExceptionally(e);
+        }
+    }
+
+    /** The spot on the highest block at x, z when it is safe; the outcome feeds the memories. */
+    private Optional<Location> judge(Player player, World world, int x, int z, Chunk chunk, int attempt) {
+        Block ground = world.getHighestBlockAt(x, z);
+        Location spot = new Location(world, x + 0.5, ground.getY() + 1, z + 0.5);
+        boolean safe = chunk != null && isSafe(ground) && providersAgree(spot, chunk);
+        terrainMemory.record(world, x >> 4, z >> 4, safe);
+        if (safe) {
+            if (player != null) lastAttempts.put(player.getUniqueId(), attempt);
+            return Optional.of(spot);
+        }
+        failedAreas.recordFailure(world, x >> 4, z >> 4);
+        return Optional.empty();
     }
 
     /** Solid, dry and harmless ground with two passable, dry blocks above it. */
@@ -143,9 +168,10 @@ public class RtpService {
 
     /**
      * Teleports {@code player} to {@code destination}, or drops them from the sky above it when an
-     * air drop applies. On arrival: {@code cost} is charged (0 charges nothing), the teleport is
-     * counted, the /rtp cooldown starts when {@code applyCooldown}, {@code messageKey} (if any) is
-     * sent with the world and coordinates plus {@code placeholders}, and {@code onSuccess} runs.
+     * air drop applies. {@code cost} is taken just before (0 charges nothing): a balance that no
+     * longer covers it refuses the teleport, and a teleport that fails gives it back. On arrival the
+     * teleport is counted, the /rtp cooldown starts when {@code applyCooldown}, {@code messageKey}
+     * (if any) is sent with the world and coordinates plus {@code placeholders}, and {@code onSuccess} runs.
      */
     public CompletableFuture<Boolean> teleportPlayer(Player player, Location destination, String messageKey,
                                                      TagResolver placeholders, double cost, boolean applyCooldown,
@@ -161,12 +187,18 @@ public class RtpService {
             AirRTPManager air = plugin.getAirRTPManager();
             boolean airDrop = air != null && air.consumeIfApplicable(player, destination.getWorld());
             Location target = airDrop ? air.toSkyLocation(destination) : destination;
+            boolean charged = cost > 0 && plugin.getVaultHook().hasEconomy();
+            if (charged && !plugin.getVaultHook().withdrawPlayer(player, cost)) {
+                plugin.getLocaleManager().sendMessage(player, "economy.not_enough_money",
+                        Placeholder.unparsed("cost", FormatUtils.formatCost(cost)));
+                result.complete(false);
+                return;
+            }
             player.teleportAsync(target).whenComplete((ok, err) -> {
                 boolean success = err == null && Boolean.TRUE.equals(ok);
                 Integer attempts = lastAttempts.remove(player.getUniqueId());
                 if (success) {
                     if (airDrop) air.beginGlide(player, destination);
-                    if (cost > 0 && plugin.getVaultHook().hasEconomy()) plugin.getVaultHook().withdrawPlayer(player, cost);
                     plugin.getAnalyticsManager().recordTeleport(destination.getWorld().getName(), attempts == null ? 0 : attempts);
                     int cooldown = plugin.getConfig().getInt("settings.cooldown", 0);
                     if (applyCooldown && cooldown > 0 && !player.hasPermission("justrtp.cooldown.bypass")) {
@@ -181,6 +213,8 @@ public class RtpService {
                                 placeholders == null ? TagResolver.empty() : placeholders);
                     }
                     if (onSuccess != null) onSuccess.run();
+                } else if (charged) {
+                    plugin.getVaultHook().depositPlayer(player, cost);
                 }
                 result.complete(success);
             });

@@ -28,7 +28,7 @@ public class TeleportQueueManager {
         CompletableFuture<?> running;
         try {
             running = next.get();
-        } catch (RuntimeException e) {
+        } catch (Throwable e) {
             running = CompletableFuture.failedFuture(e);
         }
         running.whenComplete((r, err) -> {

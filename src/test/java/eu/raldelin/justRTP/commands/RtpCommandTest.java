@@ -74,6 +74,33 @@ class RtpCommandTest extends PluginTest {
     }
 
     @Test
+    void costNoLongerCoveredWhenTheTeleportComesIsRefused() {
+        config("settings.delay", 2, "economy.enabled", true, "custom_worlds.world.cost", 40.0);
+        StandInPlayer pat = server.join("Pat", false);
+        server.run("money Pat 100");
+        server.run("Pat /rtp");
+        server.run("money Pat 10");
+        Location spawn = pat.getLocation();
+        tickUntil(() -> told(pat, "You need 40.00 to do that."), 60);
+        server.tick(5);
+        assertEquals(spawn, pat.getLocation());
+        assertEquals(10.0, server.economy().balance(pat.getUniqueId()), 0.001);
+        server.run("money Pat 100");
+        assertTrue(server.run("Pat /rtp").contains("Teleporting in 2 seconds"), "the request was ended");
+        config("custom_worlds.world.cost", 0.0);
+    }
+
+    @Test
+    void searchOfManySkippedAttemptsEndsAndFreesTheNextRtp() {
+        config("settings.delay", 1, "settings.attempts", 50000, "custom_worlds.world.center_x", 40000000);
+        StandInPlayer lee = server.join("Lee", false);
+        server.run("Lee /rtp");
+        tickUntil(() -> told(lee, "No safe spot was found"), 40);
+        assertTrue(server.run("Lee /rtp").contains("Teleporting in 1 seconds"));
+        config("settings.attempts", 25, "custom_worlds.world.center_x", 0);
+    }
+
+    @Test
     void playerLeavingBeforeArrivalFreesTheQueue() {
         StandInPlayer quitter = server.join("Quitter", false);
         server.run("Quitter /rtp");
