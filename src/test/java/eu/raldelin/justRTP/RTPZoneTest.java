@@ -114,6 +114,8 @@ class RTPZoneTest extends PluginTest {
         server.run("Maker /rtpzone setup south");
         assertTrue(server.run("Maker /rtpzone setup north").contains("A zone named north already exists."));
         assertTrue(server.run("Maker /rtpzone setup").contains("Usage: /rtpzone setup <id>"));
+        assertTrue(server.run("Maker /rtpzone setup spawn.north").contains("Usage: /rtpzone setup <id>"),
+                "a dot would nest the id in zones.yml");
 
         plugin.getRtpZoneManager().getZone("south").setAirDrop(true);
         plugin.getRtpZoneManager().saveZone(plugin.getRtpZoneManager().getZone("south"));
@@ -124,6 +126,7 @@ class RTPZoneTest extends PluginTest {
         assertTrue(yml.getBoolean("zones.south.air_drop"));
 
         plugin.reload();
+        assertEquals(2, plugin.getRtpZoneManager().getAllZones().size());
         assertEquals(900, plugin.getRtpZoneManager().getZone("north").getMaxRadius());
         assertEquals(server.world().getSpawnLocation().getX(),
                 plugin.getRtpZoneManager().getZone("north").getCenterLocation().getX());

@@ -42,7 +42,8 @@ public class RTPZoneCommand implements CommandExecutor {
             return true;
         }
         RTPZoneManager zones = plugin.getRtpZoneManager();
-        if (args.length < 2) {
+        // zones.yml keeps a zone under its id as a path, where a dot would nest it.
+        if (args.length < 2 || args[1].contains(".")) {
             plugin.getLocaleManager().sendMessage(player, "zone.usage");
             return true;
         }

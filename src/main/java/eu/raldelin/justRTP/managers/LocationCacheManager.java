@@ -37,7 +37,7 @@ public class LocationCacheManager {
         stop();
         if (!plugin.getConfig().getBoolean("location_cache.enabled", true)) return;
         refillTask = plugin.getFoliaScheduler().runTimer(() -> {
-            for (World world : Bukkit.getWorlds()) refill(world);
+            for (World world : Bukkit.getWorlds()) refill(world, true);
         }, REFILL_PERIOD_TICKS, REFILL_PERIOD_TICKS);
     }
 
@@ -67,15 +67,15 @@ public class LocationCacheManager {
         return total;
     }
 
-    /** Tops the world's queue up now, from terrain that pre-generation has just made. */
+    /** Tops the world's queue up now, from terrain that pre-generation has made: chunks that exist, generating none. */
     public void harvestFromPregen(World world) {
-        refill(world);
+        refill(world, false);
     }
 
-    private void refill(World world) {
+    private void refill(World world, boolean generate) {
         ConcurrentLinkedQueue<Location> queue = cache.computeIfAbsent(world.getName(), k -> new ConcurrentLinkedQueue<>());
         if (queue.size() >= smartCache.recompute(world) || !filling.add(world.getName())) return;
-        plugin.getRtpService().findSafeLocation(null, world, 0, Optional.empty(), Optional.empty())
+        plugin.getRtpService().findSafeLocation(null, world, 0, Optional.empty(), Optional.empty(), generate)
                 .whenComplete((spot, err) -> {
                     filling.remove(world.getName());
                     if (err == null && spot.isPresent()) queue.add(spot.get());

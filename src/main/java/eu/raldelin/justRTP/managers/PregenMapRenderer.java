@@ -61,6 +61,7 @@ public class PregenMapRenderer extends MapRenderer {
         if (!task.isRunning()) drawnFinal = true;   // this is the last paint
 
         final int g = PregenManager.PregenTask.GRID;
+        final int span = 2 * task.radiusChunks + 1;
         for (int py = 0; py < g; py++) {
             for (int px = 0; px < g; px++) {
                 Color c;
@@ -69,7 +70,10 @@ public class PregenMapRenderer extends MapRenderer {
                 if (px == 0 || py == 0 || px == g - 1 || py == g - 1) {
                     c = BORDER; // keep a clean frame so the grid reads as a map, not noise
                 } else {
-                    int idx = py * g + px;
+                    // A span of fewer chunks than the grid has cells keeps each chunk in one cell;
+                    // every pixel the chunk covers shows that cell.
+                    int idx = span >= g ? py * g + px : task.cellIndex(task.centerChunkX - task.radiusChunks + px * span / g,
+                            task.centerChunkZ - task.radiusChunks + py * span / g);
                     int total = task.cellTotal.get(idx);
                     int cellDone = task.cellDone.get(idx);
                     if (total == 0) {

@@ -66,21 +66,33 @@ public class RtpService {
 
     public CompletableFuture<Optional<Location>> findSafeLocation(Player player, World world, int attempts,
                                                                    Optional<Integer> minRadius, Optional<Integer> maxRadius) {
+        return findSafeLocation(player, world, attempts, minRadius, maxRadius, true);
+    }
+
+    /** With {@code generate} false only chunks that already exist are looked at: a candidate in any other is skipped. */
+    public CompletableFuture<Optional<Location>> findSafeLocation(Player player, World world, int attempts,
+                                                                   Optional<Integer> minRadius, Optional<Integer> maxRadius,
+                                                                   boolean generate) {
         String base = "custom_worlds." + world.getName() + ".";
-        return findSafeLocation(player, world, attempts, minRadius, maxRadius,
-                plugin.getConfig().getInt(base + "center_x", 0), plugin.getConfig().getInt(base + "center_z", 0));
+        return search(player, world, attempts, minRadius, maxRadius,
+                plugin.getConfig().getInt(base + "center_x", 0), plugin.getConfig().getInt(base + "center_z", 0), generate);
     }
 
     public CompletableFuture<Optional<Location>> findSafeLocation(Player player, World world, int attempts,
                                                                    Optional<Integer> minRadius, Optional<Integer> maxRadius,
                                                                    int centerX, int centerZ) {
+        return search(player, world, attempts, minRadius, maxRadius, centerX, centerZ, true);
+    }
+
+    private CompletableFuture<Optional<Location>> search(Player player, World world, int attempts, Optional<Integer> minRadius,
+                                                         Optional<Integer> maxRadius, int centerX, int centerZ, boolean generate) {
         ConfigManager cm = plugin.getConfigManager();
         int min = minRadius.orElseGet(() -> cm.getInt(player, world, "min_radius", 100));
         int max = maxRadius.orElseGet(() -> cm.getInt(player, world, "max_radius", 5000));
         int tries = attempts > 0 ? attempts : Math.max(1, plugin.getConfig().getInt("settings.attempts", 25));
         RtpShape shape = RtpShape.fromString(plugin.getConfig().getString("rtp_settings.shape", "ROUND"));
         CompletableFuture<Optional<Location>> result = new CompletableFuture<>();
-        attempt(result, player, world, shape, min, max, centerX, centerZ, 1, tries);
+        attempt(result, player, world, shape, min, max, centerX, centerZ, generate, 1, tries);
         return result;
     }
 
@@ -103,7 +115,7 @@ public class RtpService {
      * grow with the number of attempts.
      */
     private void attempt(CompletableFuture<Optional<Location>> result, Player player, World world, RtpShape shape,
-                         int min, int max, int centerX, int centerZ, int n, int tries) {
+                         int min, int max, int centerX, int centerZ, boolean generate, int n, int tries) {
         try {
             for (; n <= tries; n++) {
                 double[] offset = shape.sample(min, max);
@@ -114,13 +126,13 @@ public class RtpService {
                     continue;
                 }
                 int at = n;
-                CompletableFuture<Optional<Location>> judged = world.getChunkAtAsync(x >> 4, z >> 4, true)
+                CompletableFuture<Optional<Location>> judged = world.getChunkAtAsync(x >> 4, z >> 4, generate)
                         .thenApply(chunk -> judge(player, world, x, z, chunk, at));
                 if (!judged.isDone() || judged.isCompletedExceptionally() || judged.join().isPresent()) {
                     judged.whenComplete((spot, err) -> {
                         if (err != null) result.completeExceptionally(err);
                         else if (spot.isPresent()) result.complete(spot);
-                        else attempt(result, player, world, shape, min, max, centerX, centerZ, at + 1, tries);
+                        else attempt(result, player, world, shape, min, max, centerX, centerZ, generate, at + 1, tries);
                     });
                     return;
                 }
@@ -131,11 +143,15 @@ public class RtpService {
         }
     }
 
-    /** The spot on the highest block at x, z when it is safe; the outcome feeds the memories. */
+    /**
+     * The spot on the highest block at x, z when it is safe; the outcome feeds the memories. A chunk
+     * never generated (null) is skipped.
+     */
     private Optional<Location> judge(Player player, World world, int x, int z, Chunk chunk, int attempt) {
+        if (chunk == null) return Optional.empty();
         Block ground = world.getHighestBlockAt(x, z);
         Location spot = new Location(world, x + 0.5, ground.getY() + 1, z + 0.5);
-        boolean safe = chunk != null && isSafe(ground) && providersAgree(spot, chunk);
+        boolean safe = isSafe(ground) && providersAgree(spot, chunk);
         terrainMemory.record(world, x >> 4, z >> 4, safe);
         if (safe) {
             if (player != null) lastAttempts.put(player.getUniqueId(), attempt);

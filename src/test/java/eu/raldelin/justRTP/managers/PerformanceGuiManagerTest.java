@@ -32,14 +32,13 @@ class PerformanceGuiManagerTest extends PluginTest {
 
     @Test
     void showsLiveStatsAndRunsTheBenchmarkOverATypedBand() {
-        config("location_cache.enabled", false);
+        config("location_cache.enabled", true, "location_cache.smart.min_size", 2, "location_cache.smart.per_player", 0.0);
         StandInPlayer steve = server.join("Steve", true);
         StandInPlayer alex = server.join("Alex", false);
         server.run("Alex /rtp performance");
         assertTrue(alex.messages().get(alex.messages().size() - 1).contains("permission"));
 
-        plugin.getLocationCacheManager().harvestFromPregen(server.world());
-        plugin.getLocationCacheManager().harvestFromPregen(server.world());
+        tickUntil(() -> plugin.getLocationCacheManager().getTotalCachedLocations() == 2, 400);
         for (int i = 0; i < 4; i++) plugin.getTeleportQueueManager().submit(CompletableFuture::new);
         server.run("Steve /rtpzone setup spawnzone");
         server.run("close Steve");

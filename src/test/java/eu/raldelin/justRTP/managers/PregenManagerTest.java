@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -58,7 +59,8 @@ class PregenManagerTest extends PluginTest {
 
     @Test
     void generatesARingFromTheMenuWithItsMapAndKeepsItInHistoryAcrossARestart() throws Exception {
-        config("location_cache.enabled", false, "pregen.harvest_locations", true, "pregen.skip_generated", true);
+        config("location_cache.enabled", false, "pregen.harvest_locations", true, "pregen.skip_generated", true,
+                "custom_worlds.world.max_radius", 400);
         StandInPlayer steve = server.join("Steve", true);
         server.run("Steve /rtp performance");
         menu("Steve");
@@ -76,12 +78,17 @@ class PregenManagerTest extends PluginTest {
         assertTrue(server.world().isChunkGenerated(9, 0) && server.world().isChunkGenerated(-3, 3));
         assertFalse(server.world().isChunkGenerated(0, 0) || server.world().isChunkGenerated(2, -2));
         assertTrue(plugin.getLocationCacheManager().getTotalCachedLocations() > 0, "harvested into the cache");
+        for (Location spot; (spot = plugin.getLocationCacheManager().poll(server.world())) != null; ) {
+            assertTrue(Math.max(Math.abs(spot.getBlockX() >> 4), Math.abs(spot.getBlockZ() >> 4)) <= 9,
+                    "harvested only from the chunks made, not the wider /rtp radii: " + spot);
+        }
 
         File png = new File(plugin.getDataFolder(), "ring.png");
         server.run("map Steve " + png.getPath());
         BufferedImage map = ImageIO.read(png);
         assertEquals(0xFF52D070, map.getRGB(121, 60), "the east edge of the ring is done");
         assertEquals(0xFF2E333F, map.getRGB(60, 60), "the centre inside the ring is left");
+        assertEquals(0xFF52D070, map.getRGB(118, 62), "a chunk fills every pixel it covers, not one");
 
         click("Steve", 49);
         click("Steve", 42);
