@@ -72,8 +72,9 @@ public class PregenMapRenderer extends MapRenderer {
                 } else {
                     // A span of fewer chunks than the grid has cells keeps each chunk in one cell;
                     // every pixel the chunk covers shows that cell.
-                    int idx = span >= g ? py * g + px : task.cellIndex(task.centerChunkX - task.radiusChunks + px * span / g,
-                            task.centerChunkZ - task.radiusChunks + py * span / g);
+                    int idx = span >= g ? py * g + px
+                            : task.cellIndex(task.centerChunkX - task.radiusChunks + px * span / g,
+                                    task.centerChunkZ - task.radiusChunks + py * span / g);
                     int total = task.cellTotal.get(idx);
                     int cellDone = task.cellDone.get(idx);
                     if (total == 0) {

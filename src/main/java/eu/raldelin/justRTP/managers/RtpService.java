@@ -84,8 +84,9 @@ public class RtpService {
         return search(player, world, attempts, minRadius, maxRadius, centerX, centerZ, true);
     }
 
-    private CompletableFuture<Optional<Location>> search(Player player, World world, int attempts, Optional<Integer> minRadius,
-                                                         Optional<Integer> maxRadius, int centerX, int centerZ, boolean generate) {
+    private CompletableFuture<Optional<Location>> search(Player player, World world, int attempts,
+                                                         Optional<Integer> minRadius, Optional<Integer> maxRadius,
+                                                         int centerX, int centerZ, boolean generate) {
         ConfigManager cm = plugin.getConfigManager();
         int min = minRadius.orElseGet(() -> cm.getInt(player, world, "min_radius", 100));
         int max = maxRadius.orElseGet(() -> cm.getInt(player, world, "max_radius", 5000));
