@@ -101,9 +101,10 @@ public class ApiHandler implements HttpHandler {
             // close. exchange.close() is idempotent, unlike sendResponseHeaders() which throws if called twice.
             try {
                 // Reading the body again after a handler already consumed it returns no bytes; the
-                // drain only matters when a route answered without reading its body.
+                // drain only matters when a route answered without reading its body. It is discarded as
+                // it is read, so a large body is never held in memory.
                 try (InputStream body = exchange.getRequestBody()) {
-                    if (body != null) body.readAllBytes();
+                    if (body != null) body.transferTo(OutputStream.nullOutputStream());
                 }
             } catch (Throwable ignored) {}
             exchange.close();
@@ -383,8 +384,11 @@ public class ApiHandler implements HttpHandler {
         if (body.get("cost") instanceof Number n) writes.put(base + "cost", Math.max(0, n.doubleValue()));
         if (writes.isEmpty()) { sendJson(exchange, 400, Map.of("error", "Nothing to change")); return; }
         // Reject an inverted radius range with a clear 400 instead of letting it persist into config.yml.
-        int effMin = minR != null ? minR : plugin.getConfig().getInt(base + "min_radius", 0);
-        int effMax = maxR != null ? maxR : plugin.getConfig().getInt(base + "max_radius", 5000);
+        // A world without its own radius inherits the settings radius, as the world list shows it.
+        int effMin = minR != null ? minR : plugin.getConfig().getInt(base + "min_radius",
+                plugin.getConfig().getInt("settings.min_radius", 100));
+        int effMax = maxR != null ? maxR : plugin.getConfig().getInt(base + "max_radius",
+                plugin.getConfig().getInt("settings.max_radius", 5000));
         if (effMin > effMax) {
             sendJson(exchange, 400, Map.of("error", "Minimum radius cannot be larger than the maximum"));
             return;
@@ -483,8 +487,11 @@ public class ApiHandler implements HttpHandler {
     // Range-checks numeric config values.
     // Returns an error message, or null if the value is acceptable.
     private String validateConfigValue(String path, Object v) {
-        // Non-numeric values pass unchecked; only the three settings keys have ranges.
-        if (!(v instanceof Number n)) return null;
+        // Non-numeric values pass unchecked unless the key holds a number; only the three settings
+        // keys have ranges.
+        if (!(v instanceof Number n)) {
+            return plugin.getConfig().get(path) instanceof Number ? path + " must be a number" : null;
+        }
         // intValue truncates before the range check, so 0.5 seconds of delay is checked and stored
         // as 0.
         int i = n.intValue();
@@ -602,6 +609,10 @@ public class ApiHandler implements HttpHandler {
 
     // Coerces a JSON value to the type of the existing config value so booleans/numbers stay correct.
     private Object coerce(Object value, Object current) {
+        // A number sent as text, such as "30", is read as that number.
+        if (current instanceof Number && value instanceof String s) {
+            try { value = Double.parseDouble(s.trim()); } catch (NumberFormatException ignored) {}
+        }
         if (current instanceof Boolean) {
             if (value instanceof Boolean b) return b;
             return Boolean.parseBoolean(String.valueOf(value));
@@ -623,10 +634,11 @@ public class ApiHandler implements HttpHandler {
         if (trustProxy && addr != null && addr.isLoopbackAddress()) {
             String xff = exchange.getRequestHeaders().getFirst("X-Forwarded-For");
             if (xff != null && !xff.isBlank()) {
-                // Only the left-most X-Forwarded-For entry is used; with trust-proxy on it is
-                // taken as the client address.
-                String first = xff.split(",")[0].trim();
-                if (!first.isEmpty()) return first;
+                // Only the right-most X-Forwarded-For entry is used: the trusted proxy appends the
+                // address it saw there, while the entries before it come from the client.
+                String[] hops = xff.split(",");
+                String last = hops[hops.length - 1].trim();
+                if (!last.isEmpty()) return last;
             }
         }
         return peer;
@@ -640,10 +652,12 @@ public class ApiHandler implements HttpHandler {
     }
 
     private Map<String, String> readJsonBody(HttpExchange exchange) {
-        try (InputStreamReader r = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+        // A login body comes before anyone is known, so at most 64 KiB of a body is read here; a
+        // longer one fails to parse.
+        try (InputStream in = exchange.getRequestBody()) {
             // Gson parses numbers in an untyped Map as Double, and a non-string field here is not
             // checked before use as a String.
-            return gson.fromJson(r, Map.class);
+            return gson.fromJson(new String(in.readNBytes(65536), StandardCharsets.UTF_8), Map.class);
         } catch (JsonSyntaxException | IOException e) { return null; }
     }
 

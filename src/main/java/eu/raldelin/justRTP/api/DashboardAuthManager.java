@@ -188,8 +188,8 @@ public class DashboardAuthManager {
         DashboardSession refreshed = new DashboardSession(s.sessionId(), s.playerUuid(),
                 s.playerName(), group, perms, expiry);
         // The refreshed record replaces the stored one, so later lookups see the new group,
-        // permissions and expiry.
-        sessions.put(sessionId, refreshed);
+        // permissions and expiry; a session logged out meanwhile stays out.
+        sessions.replace(sessionId, s, refreshed);
         return Optional.of(refreshed);
     }
 
@@ -200,7 +200,7 @@ public class DashboardAuthManager {
     }
 
     /** Changes the password for the account owned by uuid, verifying the current one. */
-    public boolean changePassword(UUID uuid, String current, String next) {
+    public synchronized boolean changePassword(UUID uuid, String current, String next) {
         // The account is found by UUID, so the password change follows the stored entry even if
         // the player's current name differs.
         String name = nameFor(uuid);

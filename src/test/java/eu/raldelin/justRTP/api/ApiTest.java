@@ -172,6 +172,8 @@ class ApiTest extends PluginTest {
         try {
             assertEquals(403, call("GET", "ping", null, "X-Forwarded-For", "10.0.0.9").status());
             assertEquals(200, call("GET", "ping", null, "X-Forwarded-For", "10.0.0.8").status());
+            assertEquals(200, call("GET", "ping", null, "X-Forwarded-For", "192.168.1.20, 10.0.0.8").status(),
+                    "the address the proxy appended, not the client's own entry");
             api().set("api.trust-proxy", false);
             assertEquals(200, call("GET", "ping", null, "X-Forwarded-For", "10.0.0.9").status(), "loopback is allowed");
         } finally {
@@ -208,6 +210,8 @@ class ApiTest extends PluginTest {
         assertEquals("30", put("config", setting("settings.cooldown", "30.7"), sid).json().get("value").toString());
         assertEquals(400, put("config", setting("settings.attempts", "501"), sid).status());
         assertEquals(400, put("config", setting("settings.cooldown", "-1"), sid).status());
+        assertEquals(400, put("config", setting("settings.cooldown", "\"90000\""), sid).status(), "a number as text is checked");
+        assertEquals("0", put("config", setting("settings.delay", "\"0\""), sid).json().get("value").toString());
         assertEquals(200, put("worlds/world", "{\"minRadius\":-5,\"maxRadius\":40000000,\"cost\":-3}", sid).status());
         tickUntil(() -> plugin.getConfig().getInt("custom_worlds.world.max_radius") == 30000000, 20);
         assertEquals(0, plugin.getConfig().getInt("custom_worlds.world.min_radius"));
