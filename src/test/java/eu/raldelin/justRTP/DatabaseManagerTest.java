@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** J13: the server list in MariaDB on 127.0.0.1:3306 (root, no password, database test). */
+/** The server list in MariaDB on 127.0.0.1:3306 (root, no password, database test). */
 class DatabaseManagerTest extends PluginTest {
 
     private static int apiPort;
@@ -38,12 +38,12 @@ class DatabaseManagerTest extends PluginTest {
     /** Writes the MySQL settings and the web panel's, then restarts the server as a user would. */
     private static void restartWithMySql(boolean enabled, int port) throws IOException {
         config("mysql.enabled", enabled, "mysql.host", "127.0.0.1", "mysql.port", port, "mysql.database", "test",
-                "mysql.active_seconds", 90, "mysql.username", "root", "mysql.password", "", "proxy.this_server_name", "j13-here");
+                "mysql.active_seconds", 90, "mysql.username", "root", "mysql.password", "", "proxy.this_server_name", "list-here");
         apiPort = freePort();
         plugin.getApiConfig().get().set("api.enabled", true);
         plugin.getApiConfig().get().set("api.bind-address", "127.0.0.1");
         plugin.getApiConfig().get().set("api.port", apiPort);
-        plugin.getApiConfig().get().set("api.secret-key", "j13-key");
+        plugin.getApiConfig().get().set("api.secret-key", "list-key");
         plugin.getApiConfig().save();
         File root = server.rootDir();
         server.shutdown();
@@ -68,14 +68,14 @@ class DatabaseManagerTest extends PluginTest {
 
     private static String servers() throws Exception {
         HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + apiPort + "/api/v1/servers"))
-                .header("Authorization", "Bearer j13-key").build();
+                .header("Authorization", "Bearer list-key").build();
         return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @AfterEach
     void dropRows() throws SQLException {
         if (plugin.getDatabaseManager().isConnected()) {
-            sql("DELETE FROM justrtp_servers WHERE server_name IN (?, ?, ?)", "j13-here", "j13-peer", "j13-gone");
+            sql("DELETE FROM justrtp_servers WHERE server_name IN (?, ?, ?)", "list-here", "list-peer", "list-gone");
         }
     }
 
@@ -83,13 +83,13 @@ class DatabaseManagerTest extends PluginTest {
     void listsThisServerAndPeersSeenLately() throws Exception {
         restartWithMySql(true, 3306);
         tickUntil(() -> plugin.getDatabaseManager().isConnected(), 400);
-        seen("j13-peer", 10);
-        seen("j13-gone", 3600);
+        seen("list-peer", 10);
+        seen("list-gone", 3600);
 
         String json = servers();
-        assertTrue(json.contains("{\"name\":\"j13-here\",\"current\":true}"), json);
-        assertTrue(json.contains("{\"name\":\"j13-peer\",\"current\":false}"), json);
-        assertFalse(json.contains("j13-gone"), json);
+        assertTrue(json.contains("{\"name\":\"list-here\",\"current\":true}"), json);
+        assertTrue(json.contains("{\"name\":\"list-peer\",\"current\":false}"), json);
+        assertFalse(json.contains("list-gone"), json);
         assertTrue(json.contains("\"mysqlConnected\":true"), json);
     }
 
@@ -97,20 +97,20 @@ class DatabaseManagerTest extends PluginTest {
     void activeWindowFollowsActiveSeconds() throws Exception {
         restartWithMySql(true, 3306);
         tickUntil(() -> plugin.getDatabaseManager().isConnected(), 400);
-        seen("j13-peer", 60);
-        seen("j13-gone", 100);
+        seen("list-peer", 60);
+        seen("list-gone", 100);
         List<String> active = plugin.getDatabaseManager().getActiveServers().get(5, TimeUnit.SECONDS);
-        assertTrue(active.contains("j13-peer") && !active.contains("j13-gone"),
+        assertTrue(active.contains("list-peer") && !active.contains("list-gone"),
                 "default window of 90 s: " + active);
 
         config("mysql.active_seconds", 30);
         active = plugin.getDatabaseManager().getActiveServers().get(5, TimeUnit.SECONDS);
-        assertFalse(active.contains("j13-peer"), "30 s window: " + active);
+        assertFalse(active.contains("list-peer"), "30 s window: " + active);
     }
 
     @Test
     void listsThisServerAloneWhenMySqlIsOffOrUnreachable() throws Exception {
-        String alone = "{\"servers\":[{\"name\":\"j13-here\",\"current\":true}],\"proxyEnabled\":false,"
+        String alone = "{\"servers\":[{\"name\":\"list-here\",\"current\":true}],\"proxyEnabled\":false,"
                 + "\"mysqlConnected\":false}";
         restartWithMySql(false, 3306);
         server.tick(20);

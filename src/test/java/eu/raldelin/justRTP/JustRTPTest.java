@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J1: the host enables the plugin with every manager joined; disabling it ends glides and saves its state. */
+/** The host enables the plugin with every manager joined; disabling it ends glides and saves its state. */
 class JustRTPTest extends PluginTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J7: /rtpzone setup and the zone menu (list, paging, teleport, air drop, Back, grants). */
+/** /rtpzone setup and the zone menu (list, paging, teleport, air drop, Back, grants). */
 class RTPZoneTest extends PluginTest {
 
     /** Each test starts with no zones and the default world radii. */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** J2: the menu library enables as a plugin of its own. */
+/** The menu library enables as a plugin of its own. */
 class JustAPITest {
 
     @Test

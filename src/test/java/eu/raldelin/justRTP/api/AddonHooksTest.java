@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J15: addons hook in through the services manager. */
+/** Addons hook in through the services manager. */
 class AddonHooksTest extends PluginTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J11 recording: /rtp teleports and failed searches reach the analytics, per world and per day. */
+/** /rtp teleports and failed searches reach the analytics, per world and per day. */
 class AnalyticsRecordingTest extends PluginTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-/** J10/J11: the REST API and web panel through real HTTP on 127.0.0.1, accounts from /rtp dashboard. */
+/** The REST API and web panel through real HTTP on 127.0.0.1, accounts from /rtp dashboard. */
 class ApiTest extends PluginTest {
 
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();

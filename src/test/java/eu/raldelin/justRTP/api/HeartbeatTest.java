@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J12: the central dashboard heartbeat, received on 127.0.0.1; the server is ticked (20 ticks = 1 s). */
+/** The central dashboard heartbeat, received on 127.0.0.1; the server is ticked (20 ticks = 1 s). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeartbeatTest extends PluginTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J4: /rtp, with its cooldown, delay, cost and queue, and the location cache it takes from. */
+/** /rtp, with its cooldown, delay, cost and queue, and the location cache it takes from. */
 class RtpCommandTest extends PluginTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J5: the air drop from /rtp air and from air_rtp.mode always. */
+/** The air drop from /rtp air and from air_rtp.mode always. */
 class AirDropTest extends PluginTest {
 
     private static boolean told(StandInPlayer p, String text) {

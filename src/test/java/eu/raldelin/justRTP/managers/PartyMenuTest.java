@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J6: the party job as players run it, through /rtp party and its menu. */
+/** The party job as players run it, through /rtp party and its menu. */
 class PartyMenuTest extends PluginTest {
 
     private static String act(String... lines) {

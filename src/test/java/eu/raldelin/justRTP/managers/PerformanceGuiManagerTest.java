@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J8: the performance menu's stats, and the benchmark over a band typed in chat. */
+/** The performance menu's stats, and the benchmark over a band typed in chat. */
 class PerformanceGuiManagerTest extends PluginTest {
 
     static String menu(String name) {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J9: pre-generation from the performance menu, and the rules of its walk, pause, stall and history. */
+/** Pre-generation from the performance menu, and the rules of its walk, pause, stall and history. */
 class PregenManagerTest extends PluginTest {
 
     /** The stand-in world, with generating chunk loads counted and, when {@code hold}, left pending in {@code held}. */

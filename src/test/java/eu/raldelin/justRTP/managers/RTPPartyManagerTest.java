@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J6: the rules the party job rests on. */
+/** The rules the party job rests on. */
 class RTPPartyManagerTest extends PluginTest {
 
     private static String last(StandInPlayer p) {

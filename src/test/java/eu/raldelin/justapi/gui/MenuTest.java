@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** J3: a menu's buttons act (with their sound), display slots do nothing, nothing can be taken, back/close work. */
+/** A menu's buttons act (with their sound), display slots do nothing, nothing can be taken, back/close work. */
 class MenuTest extends PluginTest {
 
     static final class CounterMenu extends Menu {

@@ -17,7 +17,7 @@ import java.util.logging.LogRecord;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the plugin's own errors reported by the server are tracked and logged once each. */
+/** The plugin's own errors reported by the server are tracked and logged once each. */
 class ErrorTrackingTest extends PluginTest {
 
     private final List<LogRecord> tracked = new CopyOnWriteArrayList<>();
