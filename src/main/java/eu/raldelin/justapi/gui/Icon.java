@@ -157,12 +157,12 @@ public final class Icon {
             if (meta == null) return item;
             TagResolver[] resolvers = toResolvers();
             if (name != null) {
-                meta.displayName(deital(MM.deserialize(name, resolvers)));
+                meta.displayName(noItalic(MM.deserialize(name, resolvers)));
             }
             if (!lore.isEmpty()) {
                 List<Component> rendered = new ArrayList<>(lore.size());
                 for (String line : lore) {
-                    rendered.add(deital(MM.deserialize(line, resolvers)));
+                    rendered.add(noItalic(MM.deserialize(line, resolvers)));
                 }
                 meta.lore(rendered);
             }
@@ -177,12 +177,12 @@ public final class Icon {
         TagResolver[] resolvers = toResolvers();
 
         if (name != null) {
-            meta.displayName(deital(MM.deserialize(name, resolvers)));
+            meta.displayName(noItalic(MM.deserialize(name, resolvers)));
         }
         if (!lore.isEmpty()) {
             List<Component> rendered = new ArrayList<>(lore.size());
             for (String line : lore) {
-                rendered.add(deital(MM.deserialize(line, resolvers)));
+                rendered.add(noItalic(MM.deserialize(line, resolvers)));
             }
             meta.lore(rendered);
         }
@@ -220,7 +220,7 @@ public final class Icon {
         return list.toArray(new TagResolver[0]);
     }
 
-    private static Component deital(Component c) {
+    private static Component noItalic(Component c) {
         return c.decoration(TextDecoration.ITALIC, false);
     }
 }
