@@ -5,6 +5,7 @@ import eu.raldelin.justRTP.utils.ParticleUtil;
 import eu.raldelin.justRTP.utils.SoundUtil;
 import eu.raldelin.justRTP.utils.task.CancellableTask;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -14,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
@@ -65,7 +67,7 @@ public class AirRTPManager {
     private volatile double parachuteYOffset;
     private volatile boolean animate;
     private volatile boolean trailEnabled;
-    private volatile org.bukkit.Particle trailParticle;
+    private volatile Particle trailParticle;
     private volatile int trailCount;
     private volatile boolean stringsEnabled;
     private volatile int loopPeriodTicks;
@@ -109,7 +111,7 @@ public class AirRTPManager {
         animate = pc == null || pc.getBoolean("animate", true);
         trailEnabled = pc != null && pc.getConfigurationSection("trail") != null && pc.getConfigurationSection("trail").getBoolean("enabled", true);
         String trailName = pc != null && pc.getConfigurationSection("trail") != null ? pc.getConfigurationSection("trail").getString("particle", "CLOUD") : "CLOUD";
-        trailParticle = ParticleUtil.resolve(trailName, org.bukkit.Particle.CLOUD);
+        trailParticle = ParticleUtil.resolve(trailName, Particle.CLOUD);
         trailCount = pc != null && pc.getConfigurationSection("trail") != null ? Math.max(1, pc.getConfigurationSection("trail").getInt("count", 2)) : 2;
         stringsEnabled = pc == null || pc.getBoolean("strings", true);
         loopPeriodTicks = Math.max(1, cs != null ? cs.getInt("glide.update_ticks", 2) : 2);
@@ -497,13 +499,13 @@ public class AirRTPManager {
         if (cs == null || !cs.getBoolean("enabled", true)) return;
         String main = cs.getString("main", "");
         String sub = cs.getString("sub", "");
-        net.kyori.adventure.title.Title title = net.kyori.adventure.title.Title.title(
+        Title title = Title.title(
                 mm.deserialize(main == null ? "" : main),
                 mm.deserialize(sub == null ? "" : sub),
-                net.kyori.adventure.title.Title.Times.times(
-                        java.time.Duration.ofMillis(200),
-                        java.time.Duration.ofMillis(1200),
-                        java.time.Duration.ofMillis(400)
+                Title.Times.times(
+                        Duration.ofMillis(200),
+                        Duration.ofMillis(1200),
+                        Duration.ofMillis(400)
                 )
         );
         player.showTitle(title);

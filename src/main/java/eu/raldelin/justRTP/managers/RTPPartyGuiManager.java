@@ -3,6 +3,8 @@ package eu.raldelin.justRTP.managers;
 import eu.raldelin.justRTP.JustRTP;
 import eu.raldelin.justapi.gui.Button;
 import eu.raldelin.justapi.gui.Icon;
+import eu.raldelin.justapi.gui.Menu;
+import eu.raldelin.justapi.gui.MenuHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +43,7 @@ public class RTPPartyGuiManager {
                 // Only menus of this class are closed, so other JustAPI menus stay open. Failures
                 // are swallowed per player so that one bad inventory does not stop the loop.
                 if (player.getOpenInventory().getTopInventory().getHolder()
-                        instanceof eu.raldelin.justapi.gui.MenuHolder holder
+                        instanceof MenuHolder holder
                         && holder.menu() instanceof PartyMenu) {
                     player.closeInventory();
                 }
@@ -51,7 +53,7 @@ public class RTPPartyGuiManager {
     }
 
     /** The party GUI. Several screens (main / invite / settings) are swapped in place. */
-    private final class PartyMenu extends eu.raldelin.justapi.gui.Menu {
+    private final class PartyMenu extends Menu {
 
         /**
          * Fourteen slots in the second and third rows, columns two to eight. Members past the
