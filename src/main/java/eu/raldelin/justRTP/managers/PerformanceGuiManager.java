@@ -198,7 +198,6 @@ public class PerformanceGuiManager implements Listener {
             // then tuned by the player via chat prompts; nothing is persisted.
             if (benchMin < 0 || benchMax < 0) {
                 // The band is read only while unset (-1). Afterwards only chat input changes it.
-                // Max is kept at least one above min.
                 benchMin = Math.max(0, owner.getConfigManager().getInt(viewer, viewer.getWorld(), "min_radius", 100));
                 // Max is kept at least one block above min, so the band is never empty.
                 benchMax = Math.max(benchMin + 1, owner.getConfigManager().getInt(viewer, viewer.getWorld(), "max_radius", 5000));
@@ -218,7 +217,7 @@ public class PerformanceGuiManager implements Listener {
                     ctx -> beginInput(InputField.BENCH_MAX)));
 
             // Benchmark button.
-            String bench = PerformanceGuiManager.this.lastBenchmark.getOrDefault(viewer.getUniqueId(), null);
+            String bench = PerformanceGuiManager.this.lastBenchmark.get(viewer.getUniqueId());
             List<String> benchLore = new ArrayList<>();
             benchLore.add("<gray>Band: <white>" + benchMin + " - " + benchMax + " <dark_gray>| <gray>Shape: <white>" + shapeName);
             benchLore.add("");

@@ -160,8 +160,7 @@ public class RTPZoneGuiManager {
             if (denied()) {
                 return;
             }
-            JustRTP owner = plugin;
-            RTPZone zone = owner.getRtpZoneManager().getZone(zoneId);
+            RTPZone zone = plugin.getRtpZoneManager().getZone(zoneId);
             // The zone was removed after the menu was drawn, so the menu is redrawn without it.
             if (zone == null) {
                 refresh();
@@ -171,8 +170,8 @@ public class RTPZoneGuiManager {
                 // The flag is flipped on the live zone and then saved, so the zone manager's copy
                 // and the stored copy agree.
                 zone.setAirDrop(!zone.isAirDrop());
-                owner.getRtpZoneManager().saveZone(zone);
-                owner.getLocaleManager().sendMessage(viewer, "zone.air_drop_toggled",
+                plugin.getRtpZoneManager().saveZone(zone);
+                plugin.getLocaleManager().sendMessage(viewer, "zone.air_drop_toggled",
                         Placeholder.unparsed("zone", zone.getId()),
                         Placeholder.unparsed("state", zone.isAirDrop() ? "enabled" : "disabled"));
                 refresh();
@@ -184,7 +183,7 @@ public class RTPZoneGuiManager {
                 // The inventory is closed before teleporting, and the teleport runs on the
                 // viewer's entity scheduler so it executes on the thread that owns the player.
                 viewer.closeInventory();
-                owner.getFoliaScheduler().runAtEntity(viewer, () -> viewer.teleportAsync(center));
+                plugin.getFoliaScheduler().runAtEntity(viewer, () -> viewer.teleportAsync(center));
             }
         }
 

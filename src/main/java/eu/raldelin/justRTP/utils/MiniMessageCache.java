@@ -12,7 +12,7 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
  * MiniMessage rendering cache for scheduled zone lines.
  *
  * <p>Each render through
- * {@link MiniMessage#deserialize(String, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver...)}
+ * {@link MiniMessage#deserialize(String, TagResolver...)}
  * is a full parse even for small strings. This cache stores rendered
  * {@link Component} results keyed by the template and the per-call placeholder
  * values, so repeated renders of the same line are a hash lookup.
@@ -53,8 +53,7 @@ public final class MiniMessageCache {
         // The values are inserted unparsed, so tags inside a zone id or time appear as text rather
         // than being applied.
         Component parsed = MM.deserialize(template,
-                new TagResolver[]{Placeholder.unparsed("zone_id", safeZone),
-                        Placeholder.unparsed("time", safeTime)});
+                Placeholder.unparsed("zone_id", safeZone), Placeholder.unparsed("time", safeTime));
         // Size check and put are not atomic, so concurrent callers can briefly push the map
         // slightly past the cap.
         if (CACHE.size() >= MAX_ENTRIES) {
