@@ -86,9 +86,9 @@ public class PregenMapRenderer extends MapRenderer {
                         double f = cellDone / (double) total;
                         // Interpolates each channel linearly from orange toward the DONE green. At
                         // f = 0.5, red is 235 - 153*0.5 = 158.
-                        int r = clamp((int) (0xEB - (0xEB - 0x52) * f));
-                        int gr = clamp((int) (0xAA + (0xD0 - 0xAA) * f));
-                        int b = clamp((int) (0x3C + (0x70 - 0x3C) * f));
+                        int r = clamp((int) (0xEB - (0xEB - DONE.getRed()) * f));
+                        int gr = clamp((int) (0xAA + (DONE.getGreen() - 0xAA) * f));
+                        int b = clamp((int) (0x3C + (DONE.getBlue() - 0x3C) * f));
                         c = new Color(r, gr, b);
                     }
                 }
