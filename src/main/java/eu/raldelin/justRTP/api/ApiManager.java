@@ -253,7 +253,7 @@ public class ApiManager {
     public void stop() {
         if (server != null) {
             // Waits up to 1 second for exchanges in progress.
-            server.stop(1); // 1 second grace period
+            server.stop(1);
             server = null;
             plugin.getLogger().info("[API] JustRTP web panel stopped.");
         }

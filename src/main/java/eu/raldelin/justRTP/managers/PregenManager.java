@@ -120,7 +120,6 @@ public class PregenManager {
                 // Ring 0 is the single centre chunk; it is emitted on the first call and never
                 // again because ring becomes 1.
                 if (ring == 0) {
-                    // first call: emit the centre, then start walking ring 1 next time.
                     dx = 0; dz = 0;
                     ring = 1;
                 } else {
@@ -403,8 +402,7 @@ public class PregenManager {
         // the callback is still pending.
         task.probesInFlight.incrementAndGet();
         try {
-            java.util.concurrent.CompletableFuture<?> future = task.world.getChunkAtAsync(chunkX, chunkZ, false);
-            future.whenComplete((chunk, err) -> {
+            task.world.getChunkAtAsync(chunkX, chunkZ, false).whenComplete((chunk, err) -> {
                 try {
                     // A null chunk or an error means "not generated" (or unknown), so the chunk is
                     // queued for generation instead of being dropped.
@@ -556,7 +554,7 @@ public class PregenManager {
     private void recordHistory(PregenTask task, String result) {
         // Both stop and finish can reach this method; the compare-and-set keeps one record per
         // run.
-        if (!task.recorded.compareAndSet(false, true)) return; // record each run at most once
+        if (!task.recorded.compareAndSet(false, true)) return;
         long duration = Math.max(0, (System.currentTimeMillis() - task.startMillis) / 1000);
         PregenRecord record = new PregenRecord(task.world.getName(), task.shape.name(), task.mode.name(),
                 task.radiusChunks, task.innerRadiusChunks, task.completed.get(), task.total,

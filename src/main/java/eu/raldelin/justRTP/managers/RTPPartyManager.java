@@ -511,7 +511,6 @@ public class RTPPartyManager {
                 // A failed, null or empty search releases the latch and refunds the leader, and no
                 // cooldown is recorded.
                 if (err != null || anchorOpt == null || anchorOpt.isEmpty()) {
-                    // Release the latch and refund the cost; no cooldown starts.
                     party.teleporting.set(false);
                     refundLeader(leaderPlayer);
                     broadcast(party, "party.no_location");

@@ -49,7 +49,7 @@ public final class SoundUtil {
             return t.toLowerCase(Locale.ROOT).replace('_', '.');
         }
         // The registry was read and lacks this name, so no guess is made.
-        return null; // genuinely unknown sound
+        return null;
     }
 
     /** Play a sound at a player using the string-based overload. */

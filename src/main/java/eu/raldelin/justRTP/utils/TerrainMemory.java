@@ -142,7 +142,7 @@ public class TerrainMemory {
                     long[] t = cell.getValue();
                     long total = t[0] + t[1];
                     // Cells below minSamples never drive a prediction, so they are not written.
-                    if (total < minSamples) continue; // skip noise-only cells
+                    if (total < minSamples) continue;
                     w.write(worldEntry.getKey() + ";" + cell.getKey() + ";" + t[0] + ";" + t[1]);
                     w.newLine();
                 }
