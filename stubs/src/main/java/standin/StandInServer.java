@@ -9,8 +9,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -139,7 +142,7 @@ public class StandInServer implements Server {
     private static Map<String, Object> parse(InputStream in) {
         Object o = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
         if (!(o instanceof Map<?, ?> m)) throw new IllegalArgumentException("Plugin descriptor is not a map");
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        Map<String, Object> out = new LinkedHashMap<>();
         m.forEach((k, v) -> out.put(String.valueOf(k), v));
         return out;
     }
@@ -193,9 +196,9 @@ public class StandInServer implements Server {
     public void loadPlugins() {
         File[] jars = new File(rootDir, "plugins").listFiles((dir, n) -> n.endsWith(".jar"));
         if (jars == null) return;
-        java.util.Arrays.sort(jars);
-        Map<String, File> byName = new java.util.LinkedHashMap<>();
-        Map<String, Map<String, Object>> descriptors = new java.util.HashMap<>();
+        Arrays.sort(jars);
+        Map<String, File> byName = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> descriptors = new HashMap<>();
         for (File jar : jars) {
             try {
                 Map<String, Object> d = descriptor(jar);
@@ -206,7 +209,7 @@ public class StandInServer implements Server {
                 logger.log(Level.SEVERE, "Could not load '" + jar + "'", t);
             }
         }
-        Map<String, ClassLoader> done = new java.util.HashMap<>();
+        Map<String, ClassLoader> done = new HashMap<>();
         for (String name : byName.keySet()) loadInOrder(name, byName, descriptors, done);
     }
 

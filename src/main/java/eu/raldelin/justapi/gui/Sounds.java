@@ -22,7 +22,7 @@ public final class Sounds {
     private Sounds() {}
 
     /** Cue name to sound id. */
-    private static final Map<String, String> CUES = new LinkedHashMap<String, String>();
+    private static final Map<String, String> CUES = new LinkedHashMap<>();
 
     static {
         // Namespaced defaults; ids the server can't play are skipped via the
